@@ -145,7 +145,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 					}
 
 					// Icon color
-					int actionbarForegroundColor = ColorUtils.getForegroundColor(Color
+					int actionbarForegroundColor = ColorUtils.getContrastColor(Color
 							.parseColor(context.themeManager.theme.ActionBarBgColor));
 
 					if (actionbarForegroundColor == Color.WHITE) {
@@ -507,9 +507,9 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 							intent.putExtra("ARG_MODULE_ID", moduleId);
 							context.startActivity(intent);
 						} else if (item.action.equals("PROFILE")) {
-							// Re-checked because sign-out does not rebuild the cards. A stale
-							// Profile row can still be tapped after account.user has been set to
-							// null.
+							// Re-checked because sign-out rebuilds the cards only once the forum's
+							// sign-out returns. Until then a stale Profile row can still be tapped
+							// after account.user has been set to null.
 							if (account.isSignedIn()) {
 								Intent intent = new Intent(context,
 										ForumProfileActivity.class);
@@ -693,6 +693,8 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 				else
 					forumCard.setCard(card);
 				forumCard.setVisibility(View.VISIBLE);
+				// Search shows by config and sign-in, both known only now
+				getActivity().supportInvalidateOptionsMenu();
 
 				try {
 					if (getView() != null) {
@@ -771,6 +773,9 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 			try {
 				if (!isAdded())
 					return;
+				// Rebuild the cards for the signed-out account
+				loadTask = new LoadCardsTask();
+				loadTask.execute(new Void[0]);
 			} catch (Exception ex) {
 				ErrorLogger.log(ex);
 			}

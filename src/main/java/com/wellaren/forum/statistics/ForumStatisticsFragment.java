@@ -63,7 +63,7 @@ public final class ForumStatisticsFragment extends Fragment {
     {
         // The layout is chosen from the theme string. Only the exact value "DARK" picks the dark
         // layout; any other value falls back to light.
-        if (appContext.settings.theme.PrimaryBgColor.equals("DARK")) {
+        if (appContext.themeManager.theme.PrimaryBgColor.equals("DARK")) {
             return inflater.inflate(R.layout.forum_statistics_dark, null);
         } else {
             return inflater.inflate(R.layout.forum_statistics_light, null);
@@ -77,7 +77,7 @@ public final class ForumStatisticsFragment extends Fragment {
         // Bundle.getLong returns 0 when the argument is absent, so a missing module id is looked
         // up as module 0.
         moduleId = getArguments().getLong("ARG_MODULE_ID");
-        forumData = appContext.forumService.getForumData(moduleId);
+        forumData = appContext.forumManager.getForum(moduleId);
 
         statisticsCard = (CardViewNative) getActivity().findViewById(R.id.card_statistics_stats);
         // The card and the empty view both stay hidden until the first load finishes and
@@ -143,7 +143,7 @@ public final class ForumStatisticsFragment extends Fragment {
 
         @Override
         public final int d() {
-            if (appContext.settings.theme.PrimaryBgColor.equals("DARK")) {
+            if (appContext.themeManager.theme.PrimaryBgColor.equals("DARK")) {
                 return R.layout.forum_statistics_cardwithlist_item_dark;
             } else {
                 return R.layout.forum_statistics_cardwithlist_item_light;
@@ -210,7 +210,7 @@ public final class ForumStatisticsFragment extends Fragment {
                 TextView textHeader = (TextView) view.findViewById(R.id.card_header_title);
                 if (textHeader != null) {
                     textHeader.setText(A);
-                    if (appContext.settings.theme.PrimaryBgColor.equals("DARK")) {
+                    if (appContext.themeManager.theme.PrimaryBgColor.equals("DARK")) {
                         textHeader.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
                     } else {
                         textHeader.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));
@@ -368,10 +368,10 @@ public final class ForumStatisticsFragment extends Fragment {
             ServiceResult<ForumStatistics> result = null;
             try {
                 // Load the module's forum data first when it is missing
-                if (forumData.statistics == null)
-                    appContext.forumService.loadForumData(moduleId);
+                if (forumData.config == null)
+                    appContext.forumManager.loadConfig(moduleId);
 
-                result = appContext.forumService.getForumStatistics(moduleId);
+                result = appContext.forumManager.getForumStatistics(moduleId);
 
             }
             catch (Exception e)
@@ -413,7 +413,7 @@ public final class ForumStatisticsFragment extends Fragment {
             MenuItem refreshMenuItem = menu.findItem(R.id.menu_refresh);
             // The icon colour follows the contrast colour of the action bar background. If the
             // colour string does not parse, the error is logged and the menu's own icon stays.
-            int color = ColorUtils.getContrastColor(Color.parseColor(appContext.settings.theme.ActionBarBgColor));
+            int color = ColorUtils.getContrastColor(Color.parseColor(appContext.themeManager.theme.ActionBarBgColor));
             if (color == Color.WHITE) {
                 refreshMenuItem.setIcon(R.drawable.ic_refresh_white_24dp);
             } else {

@@ -1,0 +1,17 @@
+package com.wellaren.util;
+
+import android.graphics.Color;
+
+public final class ColorUtils {
+
+	private ColorUtils() {
+	}
+
+	/**
+	 * The colour that reads on the given background: white on a dark one, black on a light one.
+	 */
+	public static int getContrastColor(int color) {
+		double luminance = (0.299 * Color.red(color) + 0.587 * Color.green(color) + 0.114 * Color.blue(color)) / 255;
+		return luminance < 0.5 ? Color.WHITE : Color.BLACK;
+	}
+}
