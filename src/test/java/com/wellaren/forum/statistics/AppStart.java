@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -102,6 +103,8 @@ public class AppStart {
 		View empty = activity.findViewById(R.id.empty);
 		if (empty != null && empty.getVisibility() == View.VISIBLE)
 			System.out.println("Empty view: " + ((TextView) empty).getText());
+		if (ShadowToast.getTextOfLatestToast() != null)
+			System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
 		View root = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));

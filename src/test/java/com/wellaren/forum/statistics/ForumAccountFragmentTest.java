@@ -95,10 +95,8 @@ public class ForumAccountFragmentTest {
 
 	@Test
 	public void signedInShowsTheUsersRows() throws Exception {
-		config("\"messages\":\"1\",\"conversations\":\"1\"");
-		storeLogin();
-		MainActivity activity = open();
-		awaitCard(activity, R.id.card_account, "Asha", "Messages=", "Conversations=", "Profile=", "Sign out=");
+		MainActivity activity = signedIn("\"messages\":\"1\",\"conversations\":\"1\"", "Asha", "Messages=", "Conversations=",
+				"Profile=", "Sign out=");
 		assertEquals("file:///asha.png", avatar(activity).request.uri.toString());
 		assertTrue(forum.requests.contains("GET /user tok:sec"));
 	}
@@ -131,10 +129,8 @@ public class ForumAccountFragmentTest {
 
 	@Test
 	public void signedInRowsOpenTheirScreens() throws Exception {
-		config("\"messages\":\"1\",\"conversations\":\"1\"");
-		storeLogin();
-		MainActivity activity = open();
-		awaitCard(activity, R.id.card_account, "Asha", "Messages=", "Conversations=", "Profile=", "Sign out=");
+		MainActivity activity = signedIn("\"messages\":\"1\",\"conversations\":\"1\"", "Asha", "Messages=", "Conversations=",
+				"Profile=", "Sign out=");
 		tap(activity, "Messages");
 		assertStarted(ForumMessageActivity.class);
 		tap(activity, "Conversations");
@@ -152,15 +148,25 @@ public class ForumAccountFragmentTest {
 		return intent;
 	}
 
+	private MainActivity signedIn(String flags, String... accountCard) throws InterruptedException {
+		storeLogin();
+		config(flags);
+		MainActivity activity = open();
+		awaitCard(activity, R.id.card_account, accountCard);
+		return activity;
+	}
+
+	private static void answerSignOut(Activity activity, int button) {
+		tap(activity, "Sign out");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	@Test
 	public void signOutEndsTheSessionAndShowsSignInAgain() throws Exception {
-		storeLogin();
-		config("");
-		MainActivity activity = open();
-		awaitCard(activity, R.id.card_account, "Asha", "Profile=", "Sign out=");
-		tap(activity, "Sign out");
+		MainActivity activity = signedIn("", "Asha", "Profile=", "Sign out=");
 		forum.answers.put("user", "401 {}");
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		answerSignOut(activity, AlertDialog.BUTTON_POSITIVE);
 		awaitCard(activity, R.id.card_account, "Account", "Sign in=");
 		assertEquals(Arrays.asList("GET /config null:null", "GET /user tok:sec", "POST /signout tok:sec", "GET /user null:null"),
 				forum.requests);
@@ -171,19 +177,14 @@ public class ForumAccountFragmentTest {
 
 	@Test
 	public void noKeepsTheLoginAndAStaleProfileTapStartsNothing() throws Exception {
-		storeLogin();
-		config("");
-		MainActivity activity = open();
-		awaitCard(activity, R.id.card_account, "Asha", "Profile=", "Sign out=");
-		tap(activity, "Sign out");
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		MainActivity activity = signedIn("", "Asha", "Profile=", "Sign out=");
+		answerSignOut(activity, AlertDialog.BUTTON_NEGATIVE);
 		assertEquals("tok", app.loginStore.getLoginToken(app.forumManager.getForum(0)));
-		assertTrue(app.forumManager.hasLogin());
+		assertEquals(Arrays.asList("GET /config null:null", "GET /user tok:sec"), forum.requests);
+		assertEquals(Arrays.asList("Asha", "Profile=", "Sign out="), TestForum.cardText(activity, R.id.card_account));
 		forum.hold = new CountDownLatch(1);
 		forum.answers.put("user", "401 {}");
-		tap(activity, "Sign out");
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		answerSignOut(activity, AlertDialog.BUTTON_POSITIVE);
 		tap(activity, "Profile");
 		assertNull(shadowOf(app).getNextStartedActivity());
 		forum.hold.countDown();
@@ -217,10 +218,7 @@ public class ForumAccountFragmentTest {
 		MainActivity activity = open();
 		awaitCard(activity, R.id.card_account, "Account", "Sign in=");
 		assertFalse(search(activity).isVisible());
-		storeLogin();
-		activity = open();
-		awaitCard(activity, R.id.card_account, "Asha", "Profile=", "Sign out=");
-		assertTrue(search(activity).isVisible());
+		assertTrue(search(signedIn("", "Asha", "Profile=", "Sign out=")).isVisible());
 	}
 
 	@Test
