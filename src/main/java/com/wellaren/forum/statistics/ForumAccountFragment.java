@@ -549,8 +549,8 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 													// Local sign-out clears the user and the stored
 													// token and secret first. The server sign-out then
 													// runs off the UI thread and also clears the
-													// manager's in-memory token and secret. The host
-													// must be MainActivity or this cast throws.
+													// manager's in-memory token and secret. Only
+													// MainActivity has a drawer to refresh.
 													account.user = null;
 													context.loginStore.setLoginToken(
 															account, null);
@@ -559,8 +559,9 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 													new AccountLoadTask()
 															.execute(new Void[0]);
 
-													((MainActivity) getActivity())
-															.refreshDrawer();
+													if (getActivity() instanceof MainActivity)
+														((MainActivity) getActivity())
+																.refreshDrawer();
 												}
 
 											})

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SearchView;
 import android.view.MenuItem;
 
@@ -173,6 +174,19 @@ public class ForumAccountFragmentTest {
 		assertNull(app.loginStore.getLoginToken(app.forumManager.getForum(0)));
 		assertNull(app.loginStore.getLoginSecret(app.forumManager.getForum(0)));
 		assertFalse(app.forumManager.hasLogin());
+	}
+
+	@Test
+	public void signOutInAnotherHostShowsSignInAgain() throws Exception {
+		storeLogin();
+		config("");
+		AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+		ForumStatisticsActivity.show(activity, new ForumAccountFragment());
+		shadowOf(Looper.getMainLooper()).idle();
+		awaitCard(activity, R.id.card_account, "Asha", "Profile=", "Sign out=");
+		forum.answers.put("user", "401 {}");
+		answerSignOut(activity, AlertDialog.BUTTON_POSITIVE);
+		awaitCard(activity, R.id.card_account, "Account", "Sign in=");
 	}
 
 	@Test
