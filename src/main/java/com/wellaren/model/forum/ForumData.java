@@ -1,14 +1,13 @@
 package com.wellaren.model.forum;
 
 /**
- * What the app knows of one forum module: its config, the signed-in user and its statistics.
+ * What the app knows of one forum module: its config and the signed-in user.
  */
 public class ForumData {
 
 	public final long moduleId;
 	public Config config;
 	public User user;
-	public ForumStatistics statistics;
 
 	public ForumData(long moduleId) {
 		this.moduleId = moduleId;
