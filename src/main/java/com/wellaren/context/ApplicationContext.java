@@ -3,6 +3,7 @@ package com.wellaren.context;
 import android.app.Application;
 import android.content.Intent;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.wellaren.service.forum.ForumManager;
 import com.wellaren.service.forum.LoginStore;
 import com.wellaren.theme.ThemeManager;
@@ -20,6 +21,7 @@ public class ApplicationContext extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		Fresco.initialize(this);
 		themeManager = new ThemeManager(this);
 		forumManager = new ForumManager(getString(R.string.forum_url));
 		loginStore = new LoginStore(this);

@@ -28,7 +28,9 @@ import com.wellaren.util.ColorUtils;
 import com.wellaren.util.ErrorLogger;
 import com.wellaren.service.forum.ServiceResult;
 import com.wellaren.task.BaseTask;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.itsbollywood.stars.R;
 
 import it.gmariotti.cardslib.library.prototypes.a_2;
@@ -199,9 +201,9 @@ public final class ForumStatisticsFragment extends Fragment {
                     } else {
 
                         try {
-                            icon.setController(((com.facebook.drawee.a.a.c_2) ((com.facebook.drawee.a.a.c_2) ((com.facebook.drawee.a.a.c_2) com.facebook.drawee.a.a.a_2.a.b()
-                                    .a(com.facebook.imagepipeline.l.b_2.a(Uri.parse(imageUrl)).a())).a(false))
-                                    .a(icon.getController())).c());
+                            icon.setController(Fresco.newDraweeControllerBuilder()
+                                    .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(imageUrl)).build()).setAutoPlayAnimations(false)
+                                    .setOldController(icon.getController()).build());
                         } catch (Exception ex) {
                             ErrorLogger.log(ex);
                         }

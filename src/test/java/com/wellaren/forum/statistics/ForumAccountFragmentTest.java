@@ -16,6 +16,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SearchView;
 import android.view.MenuItem;
 
+import com.facebook.common.util.UriUtil;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.itsbollywood.stars.R;
 import com.wellaren.activity.MainActivity;
@@ -82,8 +83,9 @@ public class ForumAccountFragmentTest {
 		return shadowOf(activity).getOptionsMenu().findItem(R.id.menu_search);
 	}
 
-	private static SimpleDraweeView.Controller avatar(Activity activity) {
-		return ((SimpleDraweeView) activity.findViewById(R.id.card_account).findViewById(R.id.card_header_ico)).getController();
+	/** Fresco names the controller's image request, with its uri, in toString. */
+	private static String avatar(Activity activity) {
+		return String.valueOf(((SimpleDraweeView) activity.findViewById(R.id.card_account).findViewById(R.id.card_header_ico)).getController());
 	}
 
 	@Test
@@ -91,14 +93,14 @@ public class ForumAccountFragmentTest {
 		config("\"sign_up\":\"1\"");
 		MainActivity activity = open();
 		awaitCard(activity, R.id.card_account, "Account", "Sign in=", "Sign up=");
-		assertEquals(R.drawable.default_avatar_light, avatar(activity).request.resourceId);
+		assertTrue(avatar(activity).contains("uri=" + UriUtil.getUriForResourceId(R.drawable.default_avatar_light) + ","));
 	}
 
 	@Test
 	public void signedInShowsTheUsersRows() throws Exception {
 		MainActivity activity = signedIn("\"messages\":\"1\",\"conversations\":\"1\"", "Asha", "Messages=", "Conversations=",
 				"Profile=", "Sign out=");
-		assertEquals("file:///asha.png", avatar(activity).request.uri.toString());
+		assertTrue(avatar(activity).contains("uri=file:///asha.png,"));
 		assertTrue(forum.requests.contains("GET /user tok:sec"));
 	}
 
