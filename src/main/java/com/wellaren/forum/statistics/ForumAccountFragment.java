@@ -102,7 +102,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 		forumCard.setVisibility(View.GONE);
 
 		this.loadTask = new LoadCardsTask();
-		loadTask.execute(new Void[0]);
+		loadTask.execute();
 
 	}
 
@@ -180,7 +180,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 			// during a load do not stack tasks.
 			if (loadTask == null || loadTask.status == BaseTask.Status.FINISHED) {
 				this.loadTask = new LoadCardsTask();
-				loadTask.execute(new Void[0]);
+				loadTask.execute();
 
 			}
 			break;
@@ -558,7 +558,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 													context.loginStore.setLoginSecret(
 															account, null);
 													new AccountLoadTask()
-															.execute(new Void[0]);
+															.execute();
 
 													if (getActivity() instanceof MainActivity)
 														((MainActivity) getActivity())
@@ -774,7 +774,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 					return;
 				// Rebuild the cards for the signed-out account
 				loadTask = new LoadCardsTask();
-				loadTask.execute(new Void[0]);
+				loadTask.execute();
 			} catch (Exception ex) {
 				ErrorLogger.log(ex);
 			}
@@ -808,7 +808,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 		// fragment.
 		if (requestCode == 111) {
 			this.loadTask = new LoadCardsTask();
-			loadTask.execute(new Void[0]);
+			loadTask.execute();
 		}
 	}
 	@Override

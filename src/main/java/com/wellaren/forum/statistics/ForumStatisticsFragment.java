@@ -91,7 +91,7 @@ public final class ForumStatisticsFragment extends Fragment {
         emptyView.setVisibility(View.GONE);
 
         loadTask = new LoadStatisticsTask();
-        loadTask.execute(new Void[0]);
+        loadTask.execute();
     }
 
     public final class StatisticsCard extends a_2 {
@@ -436,7 +436,7 @@ public final class ForumStatisticsFragment extends Fragment {
                 // taps never run two loads at once.
                 if (loadTask == null || loadTask.status == BaseTask.Status.FINISHED) {
                     loadTask = new LoadStatisticsTask();
-                    loadTask.execute(new Void[0]);
+                    loadTask.execute();
                 }
                 break;
             default:
@@ -453,7 +453,7 @@ public final class ForumStatisticsFragment extends Fragment {
         // current one.
         if (requestCode == 111) {
             loadTask = new LoadStatisticsTask();
-            loadTask.execute(new Void[0]);
+            loadTask.execute();
         }
     }
 }
