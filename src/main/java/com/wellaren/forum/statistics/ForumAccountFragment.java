@@ -246,15 +246,12 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 			// Retrieve data
 			ForumCardItem item1 = (ForumCardItem) card;
 
-			String label = item1.label;
-			textView0.setText(label);
+			textView0.setText(item1.label);
 
 			// Apply inner values
-			String value = item1.value;
-			textView1.setText(value);
+			textView1.setText(item1.value);
 
-			int source = item1.icon;
-			imageView.setImageResource(source);
+			imageView.setImageResource(item1.icon);
 
 			// Tints every row icon the same blue; alpha 200 of 255 is about 78% opaque.
 			imageView.setColorFilter(Color.argb(200, 60, 178, 239));
@@ -448,15 +445,12 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 			// Retrieve data
 			AccountCardItem item1 = (AccountCardItem) card;
 
-			String label = item1.label;
-			textView0.setText(label);
+			textView0.setText(item1.label);
 
 			// Apply inner values
-			String value = item1.value;
-			textView1.setText(value);
+			textView1.setText(item1.value);
 
-			int source = item1.icon;
-			imageView.setImageResource(source);
+			imageView.setImageResource(item1.icon);
 
 			imageView.setColorFilter(Color.argb(200, 60, 178, 239));
 

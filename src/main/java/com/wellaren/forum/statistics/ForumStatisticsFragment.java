@@ -229,10 +229,9 @@ public final class ForumStatisticsFragment extends Fragment {
 
             public StatisticsRow(it.gmariotti.cardslib.library.a.b_2 parentCard) {
                 super(parentCard);
-                StatisticsRow row = this;
 
                 //Set a OnClick listener
-                row.a(new d_2() {
+                a(new d_2() {
                     @Override
                     public final void a(c_2 mCard) {
                         StatisticsRow sRow = (StatisticsRow) mCard;
@@ -345,8 +344,7 @@ public final class ForumStatisticsFragment extends Fragment {
                 // without a toast. So does a result whose message is empty.
                 if (statResult != null && statResult.message != null && statResult.message.length() > 0)
                 {
-                    String message = statResult.message;
-                    Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), statResult.message, Toast.LENGTH_LONG).show();
                 }
             }
 
