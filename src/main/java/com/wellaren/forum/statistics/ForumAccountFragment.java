@@ -236,9 +236,9 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 
 		@Override
 		public final View a(c_2 card, View convertView) {
-			TextView textView0 = (TextView) convertView
+			TextView labelView = (TextView) convertView
 					.findViewById(R.id.row_label);
-			TextView textView1 = (TextView) convertView
+			TextView valueView = (TextView) convertView
 					.findViewById(R.id.row_value);
 			ImageView imageView = (ImageView) convertView
 					.findViewById(R.id.icon);
@@ -246,10 +246,10 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 			// Retrieve data
 			ForumCardItem item1 = (ForumCardItem) card;
 
-			textView0.setText(item1.label);
+			labelView.setText(item1.label);
 
 			// Apply inner values
-			textView1.setText(item1.value);
+			valueView.setText(item1.value);
 
 			imageView.setImageResource(item1.icon);
 
@@ -435,9 +435,9 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 
 		@Override
 		public final View a(c_2 card, View convertView) {
-			TextView textView0 = (TextView) convertView
+			TextView labelView = (TextView) convertView
 					.findViewById(R.id.row_label);
-			TextView textView1 = (TextView) convertView
+			TextView valueView = (TextView) convertView
 					.findViewById(R.id.row_value);
 			ImageView imageView = (ImageView) convertView
 					.findViewById(R.id.icon);
@@ -445,10 +445,10 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 			// Retrieve data
 			AccountCardItem item1 = (AccountCardItem) card;
 
-			textView0.setText(item1.label);
+			labelView.setText(item1.label);
 
 			// Apply inner values
-			textView1.setText(item1.value);
+			valueView.setText(item1.value);
 
 			imageView.setImageResource(item1.icon);
 
@@ -551,7 +551,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 															account, null);
 													context.loginStore.setLoginSecret(
 															account, null);
-													new AccountLoadTask()
+													new SignOutTask()
 															.execute();
 
 													if (getActivity() instanceof MainActivity)
@@ -757,9 +757,9 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 		}
 	}
 
-	private final class AccountLoadTask extends BaseTask {
+	private final class SignOutTask extends BaseTask {
 
-		private boolean loaded;
+		private boolean signedOut;
 
 		@Override
 		protected final void onPostExecute(Object result) {
@@ -777,7 +777,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 		@Override
 		protected final Object doInBackground() {
 			// The token and secret are cleared after signOut returns, whatever it returned.
-			this.loaded = context.forumManager.signOut(moduleId);
+			this.signedOut = context.forumManager.signOut(moduleId);
 
 			context.forumManager.loginToken = null;
 			context.forumManager.loginSecret = null;

@@ -233,8 +233,8 @@ public final class ForumStatisticsFragment extends Fragment {
                 //Set a OnClick listener
                 a(new d_2() {
                     @Override
-                    public final void a(c_2 mCard) {
-                        StatisticsRow sRow = (StatisticsRow) mCard;
+                    public final void a(c_2 card) {
+                        StatisticsRow sRow = (StatisticsRow) card;
 
                         Toast.makeText(appContext, sRow.value, Toast.LENGTH_LONG).show();
                     }
