@@ -749,7 +749,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 			// getView can be null here; the resulting exception is logged and the load continues
 			// without showing the bar.
 			try {
-				((ProgressBar) getView().findViewById(R.id.progress))
+				getView().findViewById(R.id.progress)
 						.setVisibility(View.VISIBLE);
 			} catch (Exception ex) {
 				ErrorLogger.log(ex);
