@@ -191,7 +191,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 
 	public final class ForumInfoCard extends a_2 {
 
-		public ForumInfoCard(android.content.Context context) {
+		public ForumInfoCard(Context context) {
 			super(context);
 		}
 
@@ -210,7 +210,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 		}
 
 		@Override
-		protected final List<it.gmariotti.cardslib.library.prototypes.a_2.c_2> c() {
+		protected final List<c_2> c() {
 			// Rebuilt on every call. Statistics is always present. People appears only once the
 			// config is loaded, people are not hidden, and either the guest flag is exactly "1" or
 			// a user is signed in.
@@ -349,7 +349,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 
 	public final class AccountCard extends a_2 {
 
-		public AccountCard(android.content.Context context) {
+		public AccountCard(Context context) {
 			super(context);
 		}
 
@@ -374,7 +374,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 		}
 
 		@Override
-		protected final List<it.gmariotti.cardslib.library.prototypes.a_2.c_2> c() {
+		protected final List<c_2> c() {
 			// Signed out: Sign in, plus Sign up when the config flag is exactly "1". Signed in:
 			// Messages and Conversations when enabled, then Profile and Sign out. A missing config
 			// hides Sign up.
